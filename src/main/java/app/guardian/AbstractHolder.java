@@ -1,0 +1,7 @@
+package app.guardian;
+
+/**
+ * Empty abstract type with no members.
+ */
+public abstract class AbstractHolder {
+}

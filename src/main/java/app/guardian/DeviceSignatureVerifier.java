@@ -1,0 +1,399 @@
+package app.guardian;
+
+import E2.j_2;
+
+import N2.g_2;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Base64;
+
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.text.SimpleDateFormat;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import r2.D_2;
+import r2.n_2;
+
+/**
+ * Verifies SHA256withECDSA or Ed25519 (API 33+) command signatures
+ * against X.509-encoded public keys.
+ */
+public final class DeviceSignatureVerifier {
+
+    /**
+     * Stateless singleton; device identity and key binding live in SecureStorage, not here.
+     */
+    public static final DeviceSignatureVerifier instance = new DeviceSignatureVerifier();
+
+    private DeviceSignatureVerifier() {
+    }
+
+    // Reads the deviceId claim from the payload segment of the stored access token.
+    private final String readDeviceId(Context context) {
+
+        try {
+
+            JSONObject json;
+
+            String deviceId;
+
+            byte[] decodedBytes;
+
+            String segment;
+
+            List segments;
+
+            String token = SecureStorage.instance.getValue(context, "guardian:child-access-token");
+
+            // A missing token becomes "" so splitting yields one segment and get(1) throws into
+            // the catch.
+            segments = g_2.k0(token == null ? "" : token, new char[] { '.' }, false, 0, 6, null);
+
+            segment = (String) segments.get(1);
+
+            // Flag 10 is URL_SAFE | NO_WRAP, matching the base64url encoding of token segments.
+            decodedBytes = Base64.decode(segment, 10);
+
+            j_2.e(decodedBytes, "decode(...)");
+
+            String decodedJson = new String(decodedBytes, N2.d_2.b);
+            json = new JSONObject(decodedJson);
+            // optString gives "" when absent, which the blank check below rejects.
+            deviceId = json.optString("deviceId");
+            j_2.c(deviceId);
+
+            if (!g_2.Q(deviceId)) {
+                return deviceId;
+            }
+
+        } catch (Exception e) {
+
+        }
+
+        return null;
+    }
+
+    // Structural JSON equality; JSONObject.NULL equals null and numbers compare by double value.
+    private final boolean jsonEquals(Object left, Object right) {
+
+        JSONArray la;
+
+        JSONArray ra;
+
+        JSONObject lo;
+
+        JSONObject ro;
+
+        Object nullVal = JSONObject.NULL;
+
+        // JSONObject.NULL is folded to null so an explicit JSON null matches a missing key.
+        if (j_2.b(left, nullVal)) {
+            left = null;
+        }
+
+        if (j_2.b(right, nullVal)) {
+            right = null;
+        }
+
+        if ((left instanceof JSONObject) && (right instanceof JSONObject)) {
+
+            lo = (JSONObject) left;
+
+            Iterator<String> leftKeys = lo.keys();
+            j_2.e(leftKeys, "keys(...)");
+            Set leftKeySet = M2.g_2.p(M2.g_2.a(leftKeys));
+
+            ro = (JSONObject) right;
+
+            Iterator<String> rightKeys = ro.keys();
+            j_2.e(rightKeys, "keys(...)");
+            Set rightKeySet = M2.g_2.p(M2.g_2.a(rightKeys));
+
+            // Key sets must match exactly; an extra key on either side makes the objects unequal.
+            if (!j_2.b(leftKeySet, rightKeySet)) {
+                return false;
+            }
+
+            if (leftKeySet != null) {
+
+                if (leftKeySet.isEmpty()) {
+                    return true;
+                }
+            }
+
+            Iterator keyIterator = leftKeySet.iterator();
+
+            String key;
+
+            Object leftVal;
+
+            Object rightVal;
+
+            do {
+
+                if (!keyIterator.hasNext()) {
+                    return true;
+                }
+
+                key = (String) keyIterator.next();
+
+                leftVal = lo.opt(key);
+
+                rightVal = ro.opt(key);
+
+            } while (jsonEquals(leftVal, rightVal));
+
+            return false;
+        }
+
+        if ((left instanceof JSONArray) && (right instanceof JSONArray)) {
+
+            la = (JSONArray) left;
+
+            // Length check first so the index walk below can read both arrays at the same
+            // positions.
+            if (la.length() != ((JSONArray) right).length()) {
+                return false;
+            }
+
+            ra = (JSONArray) right;
+
+            Iterable indices = K2.d_2.l(0, la.length());
+
+            if ((indices instanceof Collection) && ((Collection) indices).isEmpty()) {
+                return true;
+            }
+
+            Iterator indexIterator = indices.iterator();
+
+            int index;
+
+            do {
+
+                if (!indexIterator.hasNext()) {
+                    return true;
+                }
+
+                index = ((D_2) indexIterator).b();
+
+            } while (jsonEquals(la.opt(index), ra.opt(index)));
+
+            return false;
+        }
+
+        if ((left instanceof Number) && (right instanceof Number)) {
+            // Compared as doubles, so 5 and 5.0 are equal; very large longs may lose precision
+            // here.
+            return ((Number) left).doubleValue() == ((Number) right).doubleValue();
+        }
+
+        return j_2.b(left, right);
+    }
+
+    /**
+     * Accepts a command only if its visible fields match the signed payload and the payload
+     * signature verifies.
+     */
+    public final boolean verifyCommand(
+            Context context,
+            JSONObject command,
+            String publicKey,
+            String algorithm) {
+
+        j_2.f(context, "context");
+
+        j_2.f(command, "command");
+
+        j_2.f(publicKey, "publicKey");
+
+        j_2.f(algorithm, "algorithm");
+
+        try {
+
+            List<String> fields;
+
+            // Parsed separately so the outer fields cannot differ from what was actually signed.
+            JSONObject payload = new JSONObject(command.getString("signedPayload"));
+
+            fields = n_2.k(
+                    "id",
+                    "deviceId",
+                    "type",
+                    "payload",
+                    "policyVersion",
+                    "expiresAt");
+
+            // The unsigned command fields must match the signed payload.
+            if ((fields == null) || !fields.isEmpty()) {
+
+                for (String key : fields) {
+
+                    // Each field must be present or absent identically on both sides; a missing
+                    // field on both counts as equal.
+                    if (!jsonEquals(payload.opt(key), command.opt(key))) {
+                        return false;
+                    }
+                }
+            }
+
+            String signedPayloadJson = command.getString("signedPayload");
+            j_2.e(signedPayloadJson, "getString(...)");
+            String signatureBase64 = command.getString("signature");
+            j_2.e(signatureBase64, "getString(...)");
+
+            return verifySignature(
+                    context,
+                    signedPayloadJson,
+                    signatureBase64,
+                    publicKey,
+                    algorithm);
+
+        } catch (Exception e) {
+
+            return false;
+        }
+    }
+
+    /**
+     * Checks device binding, expiry, algorithm and key pinning, then the signature itself.
+     */
+    public final boolean verifySignature(
+            Context context,
+            String payload,
+            String signature,
+            String publicKey,
+            String algorithm) {
+
+        String verifyAlgorithm;
+
+        boolean isP256;
+
+        j_2.f(context, "context");
+
+        j_2.f(payload, "payload");
+
+        j_2.f(signature, "signature");
+
+        j_2.f(publicKey, "publicKey");
+
+        j_2.f(algorithm, "algorithm");
+
+        try {
+
+            String deviceId;
+
+            JSONObject payloadObject = new JSONObject(payload);
+
+            deviceId = readDeviceId(context);
+
+            // Without a readable device id in the stored token no command can be accepted.
+            if (deviceId == null) {
+                return false;
+            }
+
+            // A payload signed for another device is rejected even if the signature is valid.
+            if (!j_2.b(payloadObject.optString("deviceId"), deviceId)) {
+                return false;
+            }
+
+            // Requires exactly millisecond precision with a literal Z, e.g.
+            // "2030-01-01T00:00:00.000Z"; other forms fail to parse and reject.
+            SimpleDateFormat isoFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            isoFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+            // Non-lenient parsing rejects out-of-range fields such as month 13 instead of rolling
+            // them over.
+            isoFmt.setLenient(false);
+            String expiresAt = payloadObject.getString("expiresAt");
+            Date expiryDate = isoFmt.parse(expiresAt);
+            long expiryMs = (expiryDate != null) ? expiryDate.getTime() : 0L;
+
+            // An expiry equal to the current millisecond already counts as expired.
+            if (expiryMs <= System.currentTimeMillis()) {
+                return false;
+            }
+
+            isP256 = j_2.b(algorithm, "SHA256withECDSA");
+
+            if (!isP256) {
+
+                if (j_2.b(algorithm, "Ed25519")) {
+                    // Ed25519 is only accepted on API 33 or later; older devices reject it.
+                    if (Build.VERSION.SDK_INT >= 33) {
+                    } else {
+                        return false;
+                    }
+                } else {
+                    return false;
+                }
+            }
+
+            // The first key accepted for a device is stored; later keys must match it.
+            String replayKey = "guardian:command-key:" + deviceId;
+
+            SecureStorage secureStorage = SecureStorage.instance;
+
+            String lastSeen = secureStorage.getValue(context, replayKey);
+
+            // Pins algorithm and key together, so the same key under another algorithm is a
+            // mismatch.
+            String keySignature = algorithm + ":" + publicKey;
+
+            if (lastSeen != null) {
+
+                if (!j_2.b(lastSeen, keySignature)) {
+                    return false;
+                }
+            }
+
+            String keyAlgorithm = isP256 ? "EC" : "Ed25519";
+
+            KeyFactory keyFactory = KeyFactory.getInstance(keyAlgorithm);
+
+            // Flag 0 is standard base64, unlike the URL-safe token decoding above.
+            byte[] keyBytes = Base64.decode(publicKey, 0);
+
+            PublicKey verifyKey = keyFactory.generatePublic(new X509EncodedKeySpec(keyBytes));
+
+            verifyAlgorithm = isP256 ? "SHA256withECDSA" : "Ed25519";
+
+            Signature signatureVerifier = Signature.getInstance(verifyAlgorithm);
+            signatureVerifier.initVerify(verifyKey);
+            // The signature covers the exact payload string bytes, not a re-serialised form of the
+            // parsed JSON.
+            byte[] payloadBytes = payload.getBytes(N2.d_2.b);
+            j_2.e(payloadBytes, "getBytes(...)");
+            signatureVerifier.update(payloadBytes);
+            byte[] signatureBytes = Base64.decode(signature, 0);
+            boolean isValid = signatureVerifier.verify(signatureBytes);
+
+            if (isValid) {
+
+                // The key is pinned only after its first successful verification, so a bad
+                // signature never pins a key.
+                if (lastSeen == null) {
+                    secureStorage.putValue(context, replayKey, keySignature);
+                }
+            }
+
+            return isValid;
+
+        } catch (Exception e) {
+
+            // Parse, key or crypto errors all reject rather than propagate.
+            return false;
+        }
+    }
+}

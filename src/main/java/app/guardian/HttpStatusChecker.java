@@ -1,0 +1,36 @@
+package app.guardian;
+
+import E2.j_2;
+
+/**
+ * Stateless singleton that turns a non-2xx HTTP status into an exception.
+ */
+public final class HttpStatusChecker {
+
+    public static final HttpStatusChecker instance = new HttpStatusChecker();
+
+    private HttpStatusChecker() {
+    }
+
+    // Throws unless the status is in the 2xx range.
+    public final void checkHttpStatus(int status, String operation) {
+
+        // Checked first, so a null operation fails before the status is looked at.
+        j_2.f(operation, "operation");
+
+        // Range is half-open: 200 passes, 299 passes, 300 and 199 both throw.
+        boolean notBelowRange = status >= 200;
+
+        boolean inRange = false;
+
+        if (notBelowRange) {
+            inRange = status < 300;
+        }
+
+        if (!inRange) {
+
+            // Message joins operation and status with an underscore, e.g. "sync_404".
+            throw new IllegalStateException(operation + "_" + status);
+        }
+    }
+}
