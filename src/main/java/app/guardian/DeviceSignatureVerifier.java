@@ -1,8 +1,8 @@
 package app.guardian;
 
-import E2.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import N2.g_2;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.os.Build;
@@ -24,8 +24,8 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import r2.D_2;
-import r2.n_2;
+import kotlin.collections.IntIterator;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Verifies SHA256withECDSA or Ed25519 (API 33+) command signatures
@@ -60,22 +60,22 @@ public final class DeviceSignatureVerifier {
 
             // A missing token becomes "" so splitting yields one segment and get(1) throws into
             // the catch.
-            segments = g_2.k0(token == null ? "" : token, new char[] { '.' }, false, 0, 6, null);
+            segments = StringsKt.split(token == null ? "" : token, new char[] { '.' }, false, 0);
 
             segment = (String) segments.get(1);
 
             // Flag 10 is URL_SAFE | NO_WRAP, matching the base64url encoding of token segments.
             decodedBytes = Base64.decode(segment, 10);
 
-            j_2.e(decodedBytes, "decode(...)");
+            Intrinsics.checkNotNullExpressionValue(decodedBytes, "decode(...)");
 
-            String decodedJson = new String(decodedBytes, N2.d_2.b);
+            String decodedJson = new String(decodedBytes, kotlin.text.Charsets.UTF_8);
             json = new JSONObject(decodedJson);
             // optString gives "" when absent, which the blank check below rejects.
             deviceId = json.optString("deviceId");
-            j_2.c(deviceId);
+            Intrinsics.checkNotNull(deviceId);
 
-            if (!g_2.Q(deviceId)) {
+            if (!StringsKt.isBlank(deviceId)) {
                 return deviceId;
             }
 
@@ -100,11 +100,11 @@ public final class DeviceSignatureVerifier {
         Object nullVal = JSONObject.NULL;
 
         // JSONObject.NULL is folded to null so an explicit JSON null matches a missing key.
-        if (j_2.b(left, nullVal)) {
+        if (Intrinsics.areEqual(left, nullVal)) {
             left = null;
         }
 
-        if (j_2.b(right, nullVal)) {
+        if (Intrinsics.areEqual(right, nullVal)) {
             right = null;
         }
 
@@ -113,17 +113,17 @@ public final class DeviceSignatureVerifier {
             lo = (JSONObject) left;
 
             Iterator<String> leftKeys = lo.keys();
-            j_2.e(leftKeys, "keys(...)");
-            Set leftKeySet = M2.g_2.p(M2.g_2.a(leftKeys));
+            Intrinsics.checkNotNullExpressionValue(leftKeys, "keys(...)");
+            Set leftKeySet = kotlin.sequences.SequencesKt.toSet(kotlin.sequences.SequencesKt.asSequence(leftKeys));
 
             ro = (JSONObject) right;
 
             Iterator<String> rightKeys = ro.keys();
-            j_2.e(rightKeys, "keys(...)");
-            Set rightKeySet = M2.g_2.p(M2.g_2.a(rightKeys));
+            Intrinsics.checkNotNullExpressionValue(rightKeys, "keys(...)");
+            Set rightKeySet = kotlin.sequences.SequencesKt.toSet(kotlin.sequences.SequencesKt.asSequence(rightKeys));
 
             // Key sets must match exactly; an extra key on either side makes the objects unequal.
-            if (!j_2.b(leftKeySet, rightKeySet)) {
+            if (!Intrinsics.areEqual(leftKeySet, rightKeySet)) {
                 return false;
             }
 
@@ -171,7 +171,7 @@ public final class DeviceSignatureVerifier {
 
             ra = (JSONArray) right;
 
-            Iterable indices = K2.d_2.l(0, la.length());
+            Iterable indices = kotlin.ranges.RangesKt.until(0, la.length());
 
             if ((indices instanceof Collection) && ((Collection) indices).isEmpty()) {
                 return true;
@@ -187,7 +187,7 @@ public final class DeviceSignatureVerifier {
                     return true;
                 }
 
-                index = ((D_2) indexIterator).b();
+                index = ((IntIterator) indexIterator).nextInt();
 
             } while (jsonEquals(la.opt(index), ra.opt(index)));
 
@@ -200,7 +200,7 @@ public final class DeviceSignatureVerifier {
             return ((Number) left).doubleValue() == ((Number) right).doubleValue();
         }
 
-        return j_2.b(left, right);
+        return Intrinsics.areEqual(left, right);
     }
 
     /**
@@ -213,13 +213,13 @@ public final class DeviceSignatureVerifier {
             String publicKey,
             String algorithm) {
 
-        j_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
-        j_2.f(command, "command");
+        Intrinsics.checkNotNullParameter(command, "command");
 
-        j_2.f(publicKey, "publicKey");
+        Intrinsics.checkNotNullParameter(publicKey, "publicKey");
 
-        j_2.f(algorithm, "algorithm");
+        Intrinsics.checkNotNullParameter(algorithm, "algorithm");
 
         try {
 
@@ -228,7 +228,7 @@ public final class DeviceSignatureVerifier {
             // Parsed separately so the outer fields cannot differ from what was actually signed.
             JSONObject payload = new JSONObject(command.getString("signedPayload"));
 
-            fields = n_2.k(
+            fields = CollectionsKt.listOf(
                     "id",
                     "deviceId",
                     "type",
@@ -250,9 +250,9 @@ public final class DeviceSignatureVerifier {
             }
 
             String signedPayloadJson = command.getString("signedPayload");
-            j_2.e(signedPayloadJson, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(signedPayloadJson, "getString(...)");
             String signatureBase64 = command.getString("signature");
-            j_2.e(signatureBase64, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(signatureBase64, "getString(...)");
 
             return verifySignature(
                     context,
@@ -281,15 +281,15 @@ public final class DeviceSignatureVerifier {
 
         boolean isP256;
 
-        j_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
-        j_2.f(payload, "payload");
+        Intrinsics.checkNotNullParameter(payload, "payload");
 
-        j_2.f(signature, "signature");
+        Intrinsics.checkNotNullParameter(signature, "signature");
 
-        j_2.f(publicKey, "publicKey");
+        Intrinsics.checkNotNullParameter(publicKey, "publicKey");
 
-        j_2.f(algorithm, "algorithm");
+        Intrinsics.checkNotNullParameter(algorithm, "algorithm");
 
         try {
 
@@ -305,7 +305,7 @@ public final class DeviceSignatureVerifier {
             }
 
             // A payload signed for another device is rejected even if the signature is valid.
-            if (!j_2.b(payloadObject.optString("deviceId"), deviceId)) {
+            if (!Intrinsics.areEqual(payloadObject.optString("deviceId"), deviceId)) {
                 return false;
             }
 
@@ -325,11 +325,11 @@ public final class DeviceSignatureVerifier {
                 return false;
             }
 
-            isP256 = j_2.b(algorithm, "SHA256withECDSA");
+            isP256 = Intrinsics.areEqual(algorithm, "SHA256withECDSA");
 
             if (!isP256) {
 
-                if (j_2.b(algorithm, "Ed25519")) {
+                if (Intrinsics.areEqual(algorithm, "Ed25519")) {
                     // Ed25519 is only accepted on API 33 or later; older devices reject it.
                     if (Build.VERSION.SDK_INT >= 33) {
                     } else {
@@ -353,7 +353,7 @@ public final class DeviceSignatureVerifier {
 
             if (lastSeen != null) {
 
-                if (!j_2.b(lastSeen, keySignature)) {
+                if (!Intrinsics.areEqual(lastSeen, keySignature)) {
                     return false;
                 }
             }
@@ -373,8 +373,8 @@ public final class DeviceSignatureVerifier {
             signatureVerifier.initVerify(verifyKey);
             // The signature covers the exact payload string bytes, not a re-serialised form of the
             // parsed JSON.
-            byte[] payloadBytes = payload.getBytes(N2.d_2.b);
-            j_2.e(payloadBytes, "getBytes(...)");
+            byte[] payloadBytes = payload.getBytes(kotlin.text.Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(payloadBytes, "getBytes(...)");
             signatureVerifier.update(payloadBytes);
             byte[] signatureBytes = Base64.decode(signature, 0);
             boolean isValid = signatureVerifier.verify(signatureBytes);

@@ -1,17 +1,17 @@
 package app.guardian;
 
-import E2.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import N2.g_2;
+import kotlin.text.StringsKt;
 
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import q2.p_2;
+import kotlin.TuplesKt;
 
-import r2.E_2;
-import r2.L_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * Normalizes category names and maps each category to its set of domains.
@@ -26,7 +26,7 @@ public final class DomainCategoryMatcher {
     /**
      * Canonical category names; normalizeCategory only ever returns one of these or null.
      */
-    private static final Set<String> categories = L_2.h(
+    private static final Set<String> categories = SetsKt.setOf(
             "adult",
             "gambling",
             "social",
@@ -39,28 +39,28 @@ public final class DomainCategoryMatcher {
      * Alternate spellings mapped onto a canonical name; keys must already be trimmed and
      * lower-case to match.
      */
-    private static final Map<String, String> aliases = E_2.j(
+    private static final Map<String, String> aliases = MapsKt.mapOf(
 
-            p_2.a("porn", "adult"),
-            p_2.a("pornography", "adult"),
-            p_2.a("adult_content", "adult"),
-            p_2.a("nsfw", "adult"),
-            p_2.a("betting", "gambling"),
-            p_2.a("casino", "gambling"),
-            p_2.a("hazard", "gambling"),
-            p_2.a("social_media", "social"),
-            p_2.a("social_networks", "social"),
-            p_2.a("streaming", "video"),
-            p_2.a("videos", "video"),
-            p_2.a("gaming", "games"),
-            p_2.a("game", "games"),
-            p_2.a("safesearch", "safe_search"),
-            p_2.a("safe-search", "safe_search"));
+            TuplesKt.to("porn", "adult"),
+            TuplesKt.to("pornography", "adult"),
+            TuplesKt.to("adult_content", "adult"),
+            TuplesKt.to("nsfw", "adult"),
+            TuplesKt.to("betting", "gambling"),
+            TuplesKt.to("casino", "gambling"),
+            TuplesKt.to("hazard", "gambling"),
+            TuplesKt.to("social_media", "social"),
+            TuplesKt.to("social_networks", "social"),
+            TuplesKt.to("streaming", "video"),
+            TuplesKt.to("videos", "video"),
+            TuplesKt.to("gaming", "games"),
+            TuplesKt.to("game", "games"),
+            TuplesKt.to("safesearch", "safe_search"),
+            TuplesKt.to("safe-search", "safe_search"));
 
     /**
      * Bare keywords rather than domains; they are merged into the adult set below.
      */
-    private static final Set<String> adultKeywords = L_2.h(
+    private static final Set<String> adultKeywords = SetsKt.setOf(
             "xxx",
             "porn",
             "adult",
@@ -70,9 +70,9 @@ public final class DomainCategoryMatcher {
      * Union of the keywords above and the listed hosts, so the adult set holds both kinds of
      * entry.
      */
-    private static final Set<String> adultDomains = L_2.j(
+    private static final Set<String> adultDomains = SetsKt.plus(
             adultKeywords,
-            L_2.h("pornhub.com",
+            SetsKt.setOf("pornhub.com",
                     "pornhubpremium.com",
                     "pornhub.org",
                     "modelhub.com",
@@ -208,7 +208,7 @@ public final class DomainCategoryMatcher {
     /**
      * Betting, casino and lottery hosts returned for the "gambling" category.
      */
-    private static final Set<String> gamblingDomains = L_2.h(
+    private static final Set<String> gamblingDomains = SetsKt.setOf(
 
             "sts.pl",
             "efortuna.pl",
@@ -345,7 +345,7 @@ public final class DomainCategoryMatcher {
     /**
      * Hosts returned for "social", including the CDN and short-link hosts those services use.
      */
-    private static final Set<String> socialDomains = L_2.h(
+    private static final Set<String> socialDomains = SetsKt.setOf(
             "facebook.com",
             "facebook.net",
             "fb.com",
@@ -410,7 +410,7 @@ public final class DomainCategoryMatcher {
     /**
      * Hosts returned for "video", including streaming CDNs so playback is covered too.
      */
-    private static final Set<String> videoDomains = L_2.h(
+    private static final Set<String> videoDomains = SetsKt.setOf(
             "youtube.com",
             "youtu.be",
             "ytimg.com",
@@ -472,7 +472,7 @@ public final class DomainCategoryMatcher {
     /**
      * Hosts returned for "games".
      */
-    private static final Set<String> gamesDomains = L_2.h(
+    private static final Set<String> gamesDomains = SetsKt.setOf(
             "roblox.com",
             "rbxcdn.com",
             "epicgames.com",
@@ -533,7 +533,7 @@ public final class DomainCategoryMatcher {
     /**
      * Hosts returned for "dating".
      */
-    private static final Set<String> datingDomains = L_2.h(
+    private static final Set<String> datingDomains = SetsKt.setOf(
             "tinder.com",
             "gotinder.com",
             "badoo.com",
@@ -577,7 +577,7 @@ public final class DomainCategoryMatcher {
             "przeznaczeni.pl");
 
     // DNS-over-HTTPS resolver hosts.
-    private static final Set<String> dnsDomains = L_2.h(
+    private static final Set<String> dnsDomains = SetsKt.setOf(
 
             "dns.google",
             "dns.google.com",
@@ -666,7 +666,7 @@ public final class DomainCategoryMatcher {
         }
 
         // Surrounding whitespace is removed before lookup, so " Porn " resolves like "porn".
-        raw = g_2.y0(category).toString();
+        raw = StringsKt.trim((CharSequence) category).toString();
 
         if (raw == null) {
             return null;
@@ -675,7 +675,7 @@ public final class DomainCategoryMatcher {
         // Locale.ROOT keeps case folding independent of the device language.
         raw = raw.toLowerCase(Locale.ROOT);
 
-        j_2.e(raw, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(raw, "toLowerCase(...)");
 
         if (raw == null) {
             return null;
@@ -710,7 +710,7 @@ public final class DomainCategoryMatcher {
 
         String normalized;
 
-        j_2.f(category, "category");
+        Intrinsics.checkNotNullParameter(category, "category");
 
         normalized = normalizeCategory(category);
 
@@ -741,7 +741,7 @@ public final class DomainCategoryMatcher {
         }
 
         // Empty set instead of null, so callers can iterate without a check.
-        return L_2.d();
+        return SetsKt.emptySet();
     }
 
     // Returns the DNS-over-HTTPS resolver hosts.

@@ -1,7 +1,8 @@
 package app.guardian;
 
-import E2.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.taldetec.GuardianCapabilitiesModule;
@@ -10,22 +11,22 @@ import com.taldetec.GuardianSecureStorageModule;
 
 import java.util.List;
 
-import r2.n_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Registers the app's native modules with React Native.
  */
-public final class GuardianReactPackage implements o1.M_2 {
+public final class GuardianReactPackage implements ReactPackage {
 
     // Native modules exposed to React Native.
     @Override
-    public List e(ReactApplicationContext reactContext) {
+    public List createNativeModules(ReactApplicationContext reactContext) {
 
-        j_2.f(reactContext, "reactContext");
+        Intrinsics.checkNotNullParameter(reactContext, "reactContext");
 
         // Modules are created for each supplied context; their order here has no effect on lookup
         // by name.
-        return n_2.k(new ReactContextBaseJavaModule[] {
+        return CollectionsKt.listOf(new ReactContextBaseJavaModule[] {
                 new GuardianCapabilitiesModule(reactContext),
                 new GuardianSecureStorageModule(reactContext),
                 new GuardianRuntimeConfigModule(reactContext) });
@@ -33,11 +34,11 @@ public final class GuardianReactPackage implements o1.M_2 {
 
     // View managers exposed to React Native (none).
     @Override
-    public List f(ReactApplicationContext reactContext) {
+    public List createViewManagers(ReactApplicationContext reactContext) {
 
-        j_2.f(reactContext, "reactContext");
+        Intrinsics.checkNotNullParameter(reactContext, "reactContext");
 
         // Empty list, so this package adds no native view managers.
-        return n_2.i();
+        return CollectionsKt.emptyList();
     }
 }

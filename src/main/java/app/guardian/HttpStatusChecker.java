@@ -1,6 +1,6 @@
 package app.guardian;
 
-import E2.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stateless singleton that turns a non-2xx HTTP status into an exception.
@@ -16,7 +16,7 @@ public final class HttpStatusChecker {
     public final void checkHttpStatus(int status, String operation) {
 
         // Checked first, so a null operation fails before the status is looked at.
-        j_2.f(operation, "operation");
+        Intrinsics.checkNotNullParameter(operation, "operation");
 
         // Range is half-open: 200 passes, 299 passes, 300 and 199 both throw.
         boolean notBelowRange = status >= 200;

@@ -1,6 +1,6 @@
 package app.pool
 
-import s.Pool
+import androidx.core.util.Pools.Pool
 
 class ClearablePool(size: Int) : Pool<Any> {
     private val elements = arrayOfNulls<Any>(size)

@@ -64,7 +64,7 @@ object DeviceWebFilterController {
             .put("ruleCount", WebFilterStore.getRuleCount(context))
             .put("scheduledActive", rules?.isFiltering == true)
             .put("categories", JSONArray(rules?.categoryNames?.sorted().orEmpty()))
-            .put("safeSearch", rules?.isSafeSearchEnabled == true)
+            .put("safeSearch", rules?.safeSearchEnabled == true)
             .put("blockedDomainCount", rules?.blockedDomains?.size ?: 0)
             .put("blockedQueriesToday", WebFilterStore.getBlockedQueriesToday(context))
             .put("lastBlocked", WebFilterStore.getLastBlocked(context))
@@ -202,7 +202,7 @@ object DeviceWebFilterController {
             .put("blockedDomainCount", if (activeNow) activeResolved.rules.blockedDomains.size else 0)
             .put("allowedDomainCount", if (activeNow) activeResolved.rules.allowedDomains.size else 0)
             .put("categories", JSONArray(if (activeNow) activeResolved.rules.categoryNames.sorted() else emptyList<String>()))
-            .put("safeSearch", activeNow && activeResolved.rules.isSafeSearchEnabled)
+            .put("safeSearch", activeNow && activeResolved.rules.safeSearchEnabled)
             .put("revoked", isConfigured && !permissionGranted && WebFilterStore.isRevoked(context))
             .put("blockedQueriesToday", WebFilterStore.getBlockedQueriesToday(context))
             .put("privateDnsStrict", activeNow && hasPrivateDnsServer(context))
@@ -317,7 +317,7 @@ object DeviceWebFilterController {
         return value.takeIf { it.isNotBlank() && it != "null" }
     }
 
-    private fun defaultApiUrls(): List<String> = listOf(
+    private fun defaultApiUrls(): List<String> = listOfNotNull(
         PolicyResolver.normalizeHost("https://api.filter.example/api/v1")
     )
 }

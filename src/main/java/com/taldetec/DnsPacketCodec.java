@@ -1,9 +1,9 @@
 package com.taldetec;
 
-import N2.Charsets;
-import N2.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import K2.RangesKt;
+import kotlin.ranges.RangesKt;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import r2.ArraysKt;
-import r2.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 public final class DnsPacketCodec {
 
@@ -266,7 +266,7 @@ public final class DnsPacketCodec {
         for (int index = 0; index < 6; index++) {
             byteArrayOutputStream.write(0);
         }
-        Iterator it = StringsKt.split(StringsKt.z0(name, '.'), new char[]{'.'}, false, 0).iterator();
+        Iterator it = StringsKt.split(StringsKt.trimEnd(name, '.'), new char[]{'.'}, false, 0).iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
             // Empty labels, as in "a..b", and labels over 63 are rejected.

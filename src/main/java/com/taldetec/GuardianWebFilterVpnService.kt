@@ -35,7 +35,7 @@ class GuardianWebFilterVpnService : VpnService() {
     private val lock = Any()
     private var tunnel: TunnelSession? = null
     @Volatile
-    private var settings: DnsFilterPolicy.FilterRules = DnsFilterPolicy.FilterRules.empty()
+    private var settings: PolicyResolver.FilterRules = PolicyResolver.FilterRules.EMPTY
     private val controlExecutor = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "guardian-web-filter-control")
     }
@@ -74,7 +74,7 @@ class GuardianWebFilterVpnService : VpnService() {
 
     private fun runMaintenance() {
         try {
-            StorageHelper.recordHeartbeat(applicationContext)
+            WebFilterStore.recordHeartbeat(applicationContext)
             val now = System.currentTimeMillis()
             val lastTick = GuardianProtectionService.getLastTickAt(applicationContext)
             if (now - lastTick > 90_000L) {
@@ -123,13 +123,13 @@ class GuardianWebFilterVpnService : VpnService() {
         maintenanceExecutor = null
         controlExecutor.shutdownNow()
         dnsExecutor.shutdownNow()
-        StorageHelper.recordHeartbeat(applicationContext)
+        WebFilterStore.recordHeartbeat(applicationContext)
         running = false
         super.onDestroy()
     }
 
     override fun onRevoke() {
-        StorageHelper.recordRevoked(applicationContext)
+        WebFilterStore.recordRevoked(applicationContext)
         try {
             controlExecutor.execute {
                 stopTunnel()
@@ -150,7 +150,7 @@ class GuardianWebFilterVpnService : VpnService() {
                     return@execute
                 }
 
-                val loaded = StorageHelper.loadFilterRules(applicationContext)
+                val loaded = WebFilterStore.getFilterRules(applicationContext)
                 if (loaded == null || !loaded.isFiltering) {
                     stopTunnel()
                     stopSelfResult(startId)
@@ -177,7 +177,7 @@ class GuardianWebFilterVpnService : VpnService() {
         }
 
         if (!DeviceWebFilterController.isVpnPermissionGranted(applicationContext)) {
-            StorageHelper.recordFailure(applicationContext, "WEB_FILTER_PERMISSION_REQUIRED")
+            WebFilterStore.recordFailure(applicationContext, "WEB_FILTER_PERMISSION_REQUIRED")
             return false
         }
 
@@ -205,7 +205,7 @@ class GuardianWebFilterVpnService : VpnService() {
         } catch (_: Exception) {
             null
         } ?: run {
-            StorageHelper.recordFailure(applicationContext, "WEB_FILTER_ESTABLISH_FAILED")
+            WebFilterStore.recordFailure(applicationContext, "WEB_FILTER_ESTABLISH_FAILED")
             return false
         }
 
@@ -216,7 +216,7 @@ class GuardianWebFilterVpnService : VpnService() {
             null
         } ?: run {
             closeQuietly(tun)
-            StorageHelper.recordFailure(applicationContext, "WEB_FILTER_PIPE_FAILED")
+            WebFilterStore.recordFailure(applicationContext, "WEB_FILTER_PIPE_FAILED")
             return false
         }
 
@@ -232,7 +232,7 @@ class GuardianWebFilterVpnService : VpnService() {
             connected = true
         }
         session.thread.start()
-        StorageHelper.saveVpnState(
+        WebFilterStore.saveVpnState(
             applicationContext,
             android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && try {
                 isAlwaysOn
@@ -359,7 +359,7 @@ class GuardianWebFilterVpnService : VpnService() {
             value
         }
         old?.wakeUp()
-        StorageHelper.recordHeartbeat(applicationContext)
+        WebFilterStore.recordHeartbeat(applicationContext)
     }
 
     private fun clearTunnel(session: TunnelSession) {
@@ -372,39 +372,39 @@ class GuardianWebFilterVpnService : VpnService() {
     }
 
     private fun handlePacket(session: TunnelSession, packet: ByteArray, length: Int) {
-        val udp = DnsPacketCodec.parseUdpPacket(packet, length) ?: return
+        val udp = DnsPacketCodec.INSTANCE.parseUdpPacket(packet, length) ?: return
         if (udp.destinationPort != 53 || !udp.destinationAddress.contentEquals(dnsAddressBytes)) {
             return
         }
 
-        val query = DnsPacketCodec.parseQuery(udp.payload)
+        val query = DnsPacketCodec.INSTANCE.parseQuery(udp.payload)
         if (query == null) {
-            val fallback = DnsPacketCodec.buildFormatErrorReply(udp.payload) ?: return
+            val fallback = DnsPacketCodec.INSTANCE.buildFormatErrorReply(udp.payload) ?: return
             sendReply(session, udp, fallback)
             return
         }
 
         val decision = settings.decide(query.name)
         when (decision.verdict) {
-            DnsFilterPolicy.Verdict.BLOCK -> {
-                StorageHelper.recordBlockedDomain(
+            PolicyResolver.Verdict.BLOCK -> {
+                WebFilterStore.recordBlockedDomain(
                     applicationContext,
-                    DnsFilterPolicy.normalizeName(query.name)
+                    PolicyResolver.normalizeName(query.name)
                 )
-                sendReply(session, udp, DnsPacketCodec.buildEmptyResponse(query))
+                sendReply(session, udp, DnsPacketCodec.INSTANCE.buildEmptyResponse(query))
             }
-            DnsFilterPolicy.Verdict.NXDOMAIN -> {
-                sendReply(session, udp, DnsPacketCodec.buildNxDomainReply(query))
+            PolicyResolver.Verdict.NXDOMAIN -> {
+                sendReply(session, udp, DnsPacketCodec.INSTANCE.buildNxDomainReply(query))
             }
-            DnsFilterPolicy.Verdict.SAFE_SEARCH -> {
+            PolicyResolver.Verdict.SAFE_SEARCH -> {
                 dispatchAsync(session, udp, query) {
                     answerQuery(query, decision.safeSearchHost ?: "forcesafesearch.google.com")
                 }
             }
-            DnsFilterPolicy.Verdict.ALLOW -> {
+            PolicyResolver.Verdict.ALLOW -> {
                 dispatchAsync(session, udp, query) {
                     queryAnyServer(udp.payload, query.id)
-                        ?: DnsPacketCodec.buildServFailReply(query)
+                        ?: DnsPacketCodec.INSTANCE.buildServFailReply(query)
                 }
             }
         }
@@ -421,12 +421,12 @@ class GuardianWebFilterVpnService : VpnService() {
                 val reply = try {
                     resolver()
                 } catch (_: Exception) {
-                    DnsPacketCodec.buildServFailReply(query)
+                    DnsPacketCodec.INSTANCE.buildServFailReply(query)
                 }
                 sendReply(session, udp, reply)
             }
         } catch (_: RejectedExecutionException) {
-            sendReply(session, udp, DnsPacketCodec.buildServFailReply(query))
+            sendReply(session, udp, DnsPacketCodec.INSTANCE.buildServFailReply(query))
         }
     }
 
@@ -436,24 +436,24 @@ class GuardianWebFilterVpnService : VpnService() {
         dnsMessage: ByteArray
     ) {
         if (session.isClosed) return
-        val reply = DnsPacketCodec.buildReplyPacket(udp, dnsMessage, session.nextId())
+        val reply = DnsPacketCodec.INSTANCE.buildReplyPacket(udp, dnsMessage, session.nextId())
         session.writePacket(reply)
     }
 
     // Only A (1) and AAAA (28) queries are rewritten to the safe-search host.
     private fun answerQuery(query: DnsPacketCodec.DnsQuery, host: String): ByteArray {
         if (query.type != 1 && query.type != 28) {
-            return DnsPacketCodec.buildMessage(query, 0)
+            return DnsPacketCodec.INSTANCE.buildMessage(query, 0)
         }
 
         val resolved = resolveCached(host, query.type)
         if (resolved.addresses.isEmpty()) {
             if (query.type == 28) {
-                return DnsPacketCodec.buildMessage(query, 0)
+                return DnsPacketCodec.INSTANCE.buildMessage(query, 0)
             }
-            return DnsPacketCodec.buildServFailReply(query)
+            return DnsPacketCodec.INSTANCE.buildServFailReply(query)
         }
-        return DnsPacketCodec.buildResponse(query, resolved.addresses, resolved.ttlSeconds)
+        return DnsPacketCodec.INSTANCE.buildResponse(query, resolved.addresses, resolved.ttlSeconds)
     }
 
     private fun resolveCached(host: String, qtype: Int): CacheEntry {
@@ -467,12 +467,12 @@ class GuardianWebFilterVpnService : VpnService() {
 
         val addressLength = if (qtype == 28) 16 else 4
         val queryId = random.nextInt(65536)
-        val query = DnsPacketCodec.buildQuery(queryId, host, qtype)
+        val query = DnsPacketCodec.INSTANCE.buildQuery(queryId, host, qtype)
 
         var entry: CacheEntry? = null
         for (server in getDnsServers().take(2)) {
             val response = queryServer(server, query, queryId, 2000) ?: continue
-            val answers = DnsPacketCodec.parseResponse(response, queryId, qtype) ?: continue
+            val answers = DnsPacketCodec.INSTANCE.parseResponse(response, queryId, qtype) ?: continue
             val addresses = answers.map { it.data }.filter { it.size == addressLength }
             val minTtl = answers.minOfOrNull { it.ttl.toLong() }
             val ttl = (minTtl ?: 300L).coerceIn(30L, 300L).toInt()
@@ -541,7 +541,7 @@ class GuardianWebFilterVpnService : VpnService() {
                 val packet = DatagramPacket(response, response.size)
                 socket.receive(packet)
                 if (packet.length >= 12 &&
-                    DnsPacketCodec.readUnsignedShort(response, 0) == queryId
+                    DnsPacketCodec.INSTANCE.readUnsignedShort(response, 0) == queryId
                 ) {
                     return response.copyOfRange(0, packet.length)
                 }

@@ -63,18 +63,18 @@ object PolicyResolver {
 
         init {
             for (category in categoryNames) {
-                categoryDomains.addAll(DomainCategoryMatcher.domainsForCategory(category))
+                categoryDomains.addAll(DomainCategoryMatcher.instance.domainsForCategory(category))
             }
             trustedDomains.addAll(infrastructureDomains)
             trustedDomains.addAll(PolicyResolver.infrastructureDomains)
         }
 
-        fun isFiltering(): Boolean = blockedDomains.isNotEmpty() || categoryDomains.isNotEmpty() || safeSearchEnabled
+        val isFiltering: Boolean get() = blockedDomains.isNotEmpty() || categoryDomains.isNotEmpty() || safeSearchEnabled
 
         fun decide(queryName: String): Decision {
             // With no blocked domains, no category domains and safe search off, every query is
             // allowed at once, including the name that would otherwise get NXDOMAIN.
-            if (!isFiltering()) return Decision.allowDecision
+            if (!isFiltering) return Decision.allowDecision
             val domain = normalizeName(queryName)
             if (domain.isEmpty()) return Decision.allowDecision
             // This name always answers NXDOMAIN, even when it is listed as allowed or trusted.
@@ -87,7 +87,7 @@ object PolicyResolver {
             if (!matchesDomainSuffix(domain, allowedDomains)) {
                 if (matchesDomainSuffix(domain, blockedDomains) ||
                     matchesDomainSuffix(domain, categoryDomains) ||
-                    matchesDomainSuffix(domain, DomainCategoryMatcher.getDohDomains())
+                    matchesDomainSuffix(domain, DomainCategoryMatcher.instance.getDohDomains())
                 ) {
                     return Decision.blockDecision
                 }
@@ -147,7 +147,7 @@ object PolicyResolver {
                     if (domain == null) ignored.add(policy.id) else allowed.add(domain)
                 }
                 "CATEGORY_WEB_FILTER" -> {
-                    val category = DomainCategoryMatcher.normalizeCategory(policy.category)
+                    val category = DomainCategoryMatcher.instance.normalizeCategory(policy.category)
                     if (category == null && !policy.safeSearch) { ignored.add(policy.id) }
                     else {
                         if (category != null) categories.add(category)
