@@ -1,6 +1,7 @@
 package app.guardian;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -21,7 +22,7 @@ public final class SecureStorage {
 
         Intrinsics.checkNotNullParameter(key, "key");
 
-        return context.getSharedPreferences("guardian_secure_storage", Context.MODE_PRIVATE).getString(key, null);
+        return preferences(context).getString(key, null);
     }
 
     public final void putValue(Context context, String key, String value) {
@@ -30,6 +31,12 @@ public final class SecureStorage {
 
         Intrinsics.checkNotNullParameter(key, "key");
 
-        context.getSharedPreferences("guardian_secure_storage", Context.MODE_PRIVATE).edit().putString(key, value).apply();
+        preferences(context).edit().putString(key, value).apply();
+    }
+
+    // One private file holds every value, so reads and writes always meet.
+    private final SharedPreferences preferences(Context context) {
+
+        return context.getSharedPreferences("guardian_secure_storage", Context.MODE_PRIVATE);
     }
 }
