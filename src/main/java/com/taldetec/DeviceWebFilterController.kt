@@ -242,7 +242,8 @@ object DeviceWebFilterController {
             }
         } catch (_: Exception) {
             if (enableAlwaysOn) prefs.edit().putBoolean("alwaysOnFailed", true).apply()
-            false
+            // A failed clear leaves this app as the always-on package.
+            !enableAlwaysOn
         }
 
         // The VPN config restriction is only added when the VPN can actually run, either as

@@ -269,13 +269,13 @@ public final class DnsPacketCodec {
         Iterator it = StringsKt.split(StringsKt.trimEnd(name, '.'), new char[]{'.'}, false, 0).iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
-            // Empty labels, as in "a..b", and labels over 63 are rejected.
-            if (str.length() <= 0 || str.length() > 63) {
-                throw new IllegalArgumentException("invalid label");
-            }
-            byteArrayOutputStream.write(str.length());
             Charset charset = Charsets.UTF_8;
             byte[] bytes = str.getBytes(charset);
+            // Empty labels, as in "a..b", and labels over 63 bytes are rejected.
+            if (bytes.length <= 0 || bytes.length > 63) {
+                throw new IllegalArgumentException("invalid label");
+            }
+            byteArrayOutputStream.write(bytes.length);
             byteArrayOutputStream.write(bytes, 0, bytes.length);
         }
         byteArrayOutputStream.write(0);

@@ -44,6 +44,12 @@ class DnsPacketCodecTest {
         assertEquals("www.Example.com", query.name)
         assertEquals(28, query.type)
         assertEquals(0x1234, query.id)
+
+        // Each length byte counts the label's UTF-8 bytes: "bücher" takes 7.
+        val utf8 = codec.buildQuery(1, "bücher.example", 1)
+        assertEquals(7, utf8[12].toInt())
+        assertEquals(7, utf8[20].toInt())
+        assertEquals(33, utf8.size)
     }
 
     @Test

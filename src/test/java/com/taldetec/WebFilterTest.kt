@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class WebFilterTest {
@@ -93,10 +95,17 @@ class WebFilterTest {
     }
 
     @Test
-    fun deviceOwnerSyncReportsAlwaysOn() {
+    fun deviceOwnerSyncReportsAlwaysOnAndStopReportsAFailedClear() {
         val dpm = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         shadowOf(dpm).setDeviceOwner(ComponentName(app, GuardianDeviceAdminReceiver::class.java))
         assertTrue(sync(deviceOwner = true).status.getBoolean("alwaysOn"))
+
+        // The policy service refuses every call, so always-on cannot be cleared.
+        val service = Class.forName("android.app.admin.IDevicePolicyManager")
+        ReflectionHelpers.setField(dpm, "mService", Proxy.newProxyInstance(service.classLoader, arrayOf(service)) { _, _, _ ->
+            throw SecurityException("refused")
+        })
+        assertFalse(DeviceWebFilterController.stopWebFilter(app))
     }
 
     @Test
