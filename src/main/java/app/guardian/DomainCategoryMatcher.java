@@ -577,7 +577,7 @@ public final class DomainCategoryMatcher {
             "przeznaczeni.pl");
 
     // DNS-over-HTTPS resolver hosts.
-    private static final Set<String> dnsDomains = SetsKt.setOf(
+    private static final Set<String> dohDomains = SetsKt.setOf(
 
             "dns.google",
             "dns.google.com",
@@ -666,20 +666,10 @@ public final class DomainCategoryMatcher {
         }
 
         // Surrounding whitespace is removed before lookup, so " Porn " resolves like "porn".
-        raw = StringsKt.trim((CharSequence) category).toString();
-
-        if (raw == null) {
-            return null;
-        }
+        raw = StringsKt.trim(category).toString();
 
         // Locale.ROOT keeps case folding independent of the device language.
         raw = raw.toLowerCase(Locale.ROOT);
-
-        Intrinsics.checkNotNullExpressionValue(raw, "toLowerCase(...)");
-
-        if (raw == null) {
-            return null;
-        }
 
         // A string of only whitespace ends up empty here and yields null.
         if (raw.length() == 0) {
@@ -747,6 +737,6 @@ public final class DomainCategoryMatcher {
     // Returns the DNS-over-HTTPS resolver hosts.
     public final Set<String> getDohDomains() {
 
-        return dnsDomains;
+        return dohDomains;
     }
 }
