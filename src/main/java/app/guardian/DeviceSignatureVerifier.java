@@ -13,7 +13,6 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -26,6 +25,7 @@ import org.json.JSONObject;
 
 import kotlin.collections.IntIterator;
 import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
 
 /**
  * Verifies SHA256withECDSA or Ed25519 (API 33+) command signatures
@@ -54,7 +54,7 @@ public final class DeviceSignatureVerifier {
 
             String segment;
 
-            List segments;
+            List<String> segments;
 
             String token = SecureStorage.instance.getValue(context, "guardian:child-access-token");
 
@@ -62,18 +62,14 @@ public final class DeviceSignatureVerifier {
             // the catch.
             segments = StringsKt.split(token == null ? "" : token, new char[] { '.' }, false, 0);
 
-            segment = (String) segments.get(1);
+            segment = segments.get(1);
 
-            // Flag 10 is URL_SAFE | NO_WRAP, matching the base64url encoding of token segments.
-            decodedBytes = Base64.decode(segment, 10);
+            // URL_SAFE | NO_WRAP matches the base64url encoding of token segments.
+            decodedBytes = Base64.decode(segment, Base64.URL_SAFE | Base64.NO_WRAP);
 
-            Intrinsics.checkNotNullExpressionValue(decodedBytes, "decode(...)");
-
-            String decodedJson = new String(decodedBytes, kotlin.text.Charsets.UTF_8);
-            json = new JSONObject(decodedJson);
+            json = new JSONObject(new String(decodedBytes, kotlin.text.Charsets.UTF_8));
             // optString gives "" when absent, which the blank check below rejects.
             deviceId = json.optString("deviceId");
-            Intrinsics.checkNotNull(deviceId);
 
             if (!StringsKt.isBlank(deviceId)) {
                 return deviceId;
@@ -97,14 +93,12 @@ public final class DeviceSignatureVerifier {
 
         JSONObject ro;
 
-        Object nullVal = JSONObject.NULL;
-
         // JSONObject.NULL is folded to null so an explicit JSON null matches a missing key.
-        if (Intrinsics.areEqual(left, nullVal)) {
+        if (Intrinsics.areEqual(left, JSONObject.NULL)) {
             left = null;
         }
 
-        if (Intrinsics.areEqual(right, nullVal)) {
+        if (Intrinsics.areEqual(right, JSONObject.NULL)) {
             right = null;
         }
 
@@ -113,28 +107,23 @@ public final class DeviceSignatureVerifier {
             lo = (JSONObject) left;
 
             Iterator<String> leftKeys = lo.keys();
-            Intrinsics.checkNotNullExpressionValue(leftKeys, "keys(...)");
-            Set leftKeySet = kotlin.sequences.SequencesKt.toSet(kotlin.sequences.SequencesKt.asSequence(leftKeys));
+            Set<String> leftKeySet = kotlin.sequences.SequencesKt.toSet(kotlin.sequences.SequencesKt.asSequence(leftKeys));
 
             ro = (JSONObject) right;
 
             Iterator<String> rightKeys = ro.keys();
-            Intrinsics.checkNotNullExpressionValue(rightKeys, "keys(...)");
-            Set rightKeySet = kotlin.sequences.SequencesKt.toSet(kotlin.sequences.SequencesKt.asSequence(rightKeys));
+            Set<String> rightKeySet = kotlin.sequences.SequencesKt.toSet(kotlin.sequences.SequencesKt.asSequence(rightKeys));
 
             // Key sets must match exactly; an extra key on either side makes the objects unequal.
             if (!Intrinsics.areEqual(leftKeySet, rightKeySet)) {
                 return false;
             }
 
-            if (leftKeySet != null) {
-
-                if (leftKeySet.isEmpty()) {
-                    return true;
-                }
+            if (leftKeySet.isEmpty()) {
+                return true;
             }
 
-            Iterator keyIterator = leftKeySet.iterator();
+            Iterator<String> keyIterator = leftKeySet.iterator();
 
             String key;
 
@@ -148,7 +137,7 @@ public final class DeviceSignatureVerifier {
                     return true;
                 }
 
-                key = (String) keyIterator.next();
+                key = keyIterator.next();
 
                 leftVal = lo.opt(key);
 
@@ -171,13 +160,9 @@ public final class DeviceSignatureVerifier {
 
             ra = (JSONArray) right;
 
-            Iterable indices = kotlin.ranges.RangesKt.until(0, la.length());
+            IntRange indices = kotlin.ranges.RangesKt.until(0, la.length());
 
-            if ((indices instanceof Collection) && ((Collection) indices).isEmpty()) {
-                return true;
-            }
-
-            Iterator indexIterator = indices.iterator();
+            IntIterator indexIterator = indices.iterator();
 
             int index;
 
@@ -187,7 +172,7 @@ public final class DeviceSignatureVerifier {
                     return true;
                 }
 
-                index = ((IntIterator) indexIterator).nextInt();
+                index = indexIterator.nextInt();
 
             } while (jsonEquals(la.opt(index), ra.opt(index)));
 
@@ -237,22 +222,17 @@ public final class DeviceSignatureVerifier {
                     "expiresAt");
 
             // The unsigned command fields must match the signed payload.
-            if ((fields == null) || !fields.isEmpty()) {
+            for (String key : fields) {
 
-                for (String key : fields) {
-
-                    // Each field must be present or absent identically on both sides; a missing
-                    // field on both counts as equal.
-                    if (!jsonEquals(payload.opt(key), command.opt(key))) {
-                        return false;
-                    }
+                // Each field must be present or absent identically on both sides; a missing
+                // field on both counts as equal.
+                if (!jsonEquals(payload.opt(key), command.opt(key))) {
+                    return false;
                 }
             }
 
             String signedPayloadJson = command.getString("signedPayload");
-            Intrinsics.checkNotNullExpressionValue(signedPayloadJson, "getString(...)");
             String signatureBase64 = command.getString("signature");
-            Intrinsics.checkNotNullExpressionValue(signatureBase64, "getString(...)");
 
             return verifySignature(
                     context,
@@ -331,8 +311,7 @@ public final class DeviceSignatureVerifier {
 
                 if (Intrinsics.areEqual(algorithm, "Ed25519")) {
                     // Ed25519 is only accepted on API 33 or later; older devices reject it.
-                    if (Build.VERSION.SDK_INT >= 33) {
-                    } else {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         return false;
                     }
                 } else {
@@ -341,19 +320,19 @@ public final class DeviceSignatureVerifier {
             }
 
             // The first key accepted for a device is stored; later keys must match it.
-            String replayKey = "guardian:command-key:" + deviceId;
+            String pinStorageKey = "guardian:command-key:" + deviceId;
 
             SecureStorage secureStorage = SecureStorage.instance;
 
-            String lastSeen = secureStorage.getValue(context, replayKey);
+            String pinnedKey = secureStorage.getValue(context, pinStorageKey);
 
             // Pins algorithm and key together, so the same key under another algorithm is a
             // mismatch.
-            String keySignature = algorithm + ":" + publicKey;
+            String presentedKey = algorithm + ":" + publicKey;
 
-            if (lastSeen != null) {
+            if (pinnedKey != null) {
 
-                if (!Intrinsics.areEqual(lastSeen, keySignature)) {
+                if (!Intrinsics.areEqual(pinnedKey, presentedKey)) {
                     return false;
                 }
             }
@@ -362,8 +341,8 @@ public final class DeviceSignatureVerifier {
 
             KeyFactory keyFactory = KeyFactory.getInstance(keyAlgorithm);
 
-            // Flag 0 is standard base64, unlike the URL-safe token decoding above.
-            byte[] keyBytes = Base64.decode(publicKey, 0);
+            // DEFAULT is standard base64, unlike the URL-safe token decoding above.
+            byte[] keyBytes = Base64.decode(publicKey, Base64.DEFAULT);
 
             PublicKey verifyKey = keyFactory.generatePublic(new X509EncodedKeySpec(keyBytes));
 
@@ -374,17 +353,16 @@ public final class DeviceSignatureVerifier {
             // The signature covers the exact payload string bytes, not a re-serialised form of the
             // parsed JSON.
             byte[] payloadBytes = payload.getBytes(kotlin.text.Charsets.UTF_8);
-            Intrinsics.checkNotNullExpressionValue(payloadBytes, "getBytes(...)");
             signatureVerifier.update(payloadBytes);
-            byte[] signatureBytes = Base64.decode(signature, 0);
+            byte[] signatureBytes = Base64.decode(signature, Base64.DEFAULT);
             boolean isValid = signatureVerifier.verify(signatureBytes);
 
             if (isValid) {
 
                 // The key is pinned only after its first successful verification, so a bad
                 // signature never pins a key.
-                if (lastSeen == null) {
-                    secureStorage.putValue(context, replayKey, keySignature);
+                if (pinnedKey == null) {
+                    secureStorage.putValue(context, pinStorageKey, presentedKey);
                 }
             }
 
