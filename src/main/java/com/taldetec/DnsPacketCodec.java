@@ -6,7 +6,6 @@ import kotlin.text.StringsKt;
 import kotlin.ranges.RangesKt;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -266,11 +265,10 @@ public final class DnsPacketCodec {
         for (int index = 0; index < 6; index++) {
             byteArrayOutputStream.write(0);
         }
-        Iterator it = StringsKt.split(StringsKt.trimEnd(name, '.'), new char[]{'.'}, false, 0).iterator();
+        Iterator<String> it = StringsKt.split(StringsKt.trimEnd(name, '.'), new char[]{'.'}, false, 0).iterator();
         while (it.hasNext()) {
-            String str = (String) it.next();
-            Charset charset = Charsets.UTF_8;
-            byte[] bytes = str.getBytes(charset);
+            String label = it.next();
+            byte[] bytes = label.getBytes(Charsets.UTF_8);
             // Empty labels, as in "a..b", and labels over 63 bytes are rejected.
             if (bytes.length <= 0 || bytes.length > 63) {
                 throw new IllegalArgumentException("invalid label");
@@ -284,8 +282,7 @@ public final class DnsPacketCodec {
         // QCLASS 1.
         byteArrayOutputStream.write(0);
         byteArrayOutputStream.write(1);
-        byte[] byteArray = byteArrayOutputStream.toByteArray();
-        return byteArray;
+        return byteArrayOutputStream.toByteArray();
     }
 
     /**
@@ -308,9 +305,9 @@ public final class DnsPacketCodec {
      */
     public final byte[] buildResponse(DnsQuery query, List<byte[]> addresses, int ttl) {
         int addressLength = query.getType() == 28 ? 16 : 4;
-        ArrayList matching = new ArrayList();
-        for (Object candidate : addresses) {
-            if (((byte[]) candidate).length == addressLength && (query.getType() == 1 || query.getType() == 28)) {
+        ArrayList<byte[]> matching = new ArrayList<>();
+        for (byte[] candidate : addresses) {
+            if (candidate.length == addressLength && (query.getType() == 1 || query.getType() == 28)) {
                 matching.add(candidate);
             }
         }
@@ -323,9 +320,9 @@ public final class DnsPacketCodec {
         byteArrayOutputStream.write(question, 0, question.length);
         // The TTL is kept between 0 and 86400 seconds.
         int clampedTtl = RangesKt.coerceIn(ttl, 0, 86400);
-        Iterator it = matching.iterator();
+        Iterator<byte[]> it = matching.iterator();
         while (it.hasNext()) {
-            byte[] address = (byte[]) it.next();
+            byte[] address = it.next();
             // Name as a compression pointer to the question name at offset 12
             byteArrayOutputStream.write(192);
             byteArrayOutputStream.write(12);
@@ -342,8 +339,7 @@ public final class DnsPacketCodec {
             byteArrayOutputStream.write(addressLength & 255);
             byteArrayOutputStream.write(address, 0, address.length);
         }
-        byte[] byteArray = byteArrayOutputStream.toByteArray();
-        return byteArray;
+        return byteArrayOutputStream.toByteArray();
     }
 
     /**
@@ -399,7 +395,7 @@ public final class DnsPacketCodec {
         int answerCount = readUnsignedShort(response, 6);
         int offset = 12;
         for (int question = 0; question < questionCount; question++) {
-            Integer nameEnd = INSTANCE.skipName(response, offset);
+            Integer nameEnd = skipName(response, offset);
             if (nameEnd == null) {
                 return null;
             }
@@ -408,9 +404,9 @@ public final class DnsPacketCodec {
                 return null;
             }
         }
-        ArrayList answers = new ArrayList();
+        ArrayList<DnsAnswer> answers = new ArrayList<>();
         for (int answer = 0; answer < answerCount; answer++) {
-            Integer answerNameEnd = INSTANCE.skipName(response, offset);
+            Integer answerNameEnd = skipName(response, offset);
             if (answerNameEnd == null) {
                 return null;
             }
@@ -533,7 +529,6 @@ public final class DnsPacketCodec {
         int position = offset;
         int count = 0;
         while (true) {
-            int nextCount = count + 1;
             if (count >= 128 || position >= message.length) {
                 return null;
             }
@@ -555,7 +550,7 @@ public final class DnsPacketCodec {
                 return null;
             }
             position = position + length + 1;
-            count = nextCount;
+            count++;
         }
     }
 
@@ -568,8 +563,8 @@ public final class DnsPacketCodec {
 
     // Sums the pseudo-header (addresses, protocol 17, UDP length), the UDP header without its checksum field, and the payload
     public final int udpChecksum(byte[] packet, int offset, int length, byte[] sourceAddress, byte[] destinationAddress) {
-        long sumShorts = sumShorts(packet, offset + 8, length - 8, sumShorts(packet, offset, 6, sumShorts(destinationAddress, 0, 4, sumShorts(sourceAddress, 0, 4, 0L) + 17 + length)));
-        int foldChecksum = foldChecksum(sumShorts);
-        return foldChecksum == 0 ? 65535 : foldChecksum;
+        long sum = sumShorts(packet, offset + 8, length - 8, sumShorts(packet, offset, 6, sumShorts(destinationAddress, 0, 4, sumShorts(sourceAddress, 0, 4, 0L) + 17 + length)));
+        int checksum = foldChecksum(sum);
+        return checksum == 0 ? 65535 : checksum;
     }
 }
