@@ -19,13 +19,7 @@ public final class HttpStatusChecker {
         Intrinsics.checkNotNullParameter(operation, "operation");
 
         // Range is half-open: 200 passes, 299 passes, 300 and 199 both throw.
-        boolean notBelowRange = status >= 200;
-
-        boolean inRange = false;
-
-        if (notBelowRange) {
-            inRange = status < 300;
-        }
+        boolean inRange = status >= 200 && status < 300;
 
         if (!inRange) {
 

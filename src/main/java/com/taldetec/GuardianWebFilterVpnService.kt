@@ -474,7 +474,7 @@ class GuardianWebFilterVpnService : VpnService() {
             val response = queryServer(server, query, queryId, 2000) ?: continue
             val answers = DnsPacketCodec.INSTANCE.parseResponse(response, queryId, qtype) ?: continue
             val addresses = answers.map { it.data }.filter { it.size == addressLength }
-            val minTtl = answers.minOfOrNull { it.ttl.toLong() }
+            val minTtl = answers.minOfOrNull { it.ttl }
             val ttl = (minTtl ?: 300L).coerceIn(30L, 300L).toInt()
             entry = CacheEntry(addresses, ttl, ttl * 1000L + now)
             break
@@ -562,7 +562,7 @@ class GuardianWebFilterVpnService : VpnService() {
         return when (host) {
             "forcesafesearch.google.com", "restrict.youtube.com" -> {
                 if (qtype == 1) listOf(byteArrayOf(216.toByte(), 239.toByte(), 38.toByte(), 120.toByte()))
-                else listOf(java.net.InetAddress.getByName("2001:4860:4802:32::78").address)
+                else listOf(InetAddress.getByName("2001:4860:4802:32::78").address)
             }
             "strict.bing.com" -> {
                 if (qtype == 1) listOf(byteArrayOf(204.toByte(), 79.toByte(), 197.toByte(), 220.toByte()))
