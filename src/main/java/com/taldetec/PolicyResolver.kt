@@ -23,7 +23,7 @@ object PolicyResolver {
     private val bingDomains = setOf("bing.com", "www.bing.com")
     private val duckduckgoDomains = setOf("duckduckgo.com", "www.duckduckgo.com")
 
-    private val categoryPattern = Regex("^(com|[a-z]{2}|co\\.[a-z]{2}|com\\.[a-z]{2})$")
+    private val googleSuffixPattern = Regex("^(com|[a-z]{2}|co\\.[a-z]{2}|com\\.[a-z]{2})$")
 
     private val ipv4Pattern = Regex("^\\d{1,3}(\\.\\d{1,3}){3}$")
     private val labelPattern = Regex("^[a-z0-9_]([a-z0-9_-]{0,61}[a-z0-9_])?$")
@@ -256,7 +256,7 @@ object PolicyResolver {
         if (domain in bingDomains) return "strict.bing.com"
         if (domain in duckduckgoDomains) return "safe.duckduckgo.com"
         val bare = domain.removePrefix("www.")
-        if (bare.startsWith("google.") && categoryPattern.matches(bare.removePrefix("google."))) {
+        if (bare.startsWith("google.") && googleSuffixPattern.matches(bare.removePrefix("google."))) {
             return "forcesafesearch.google.com"
         }
         return null
